@@ -450,7 +450,6 @@ public class SHTRIH_FR_K_PRINTER extends abstractPrinter {
             //завершение соединения
             disconnect();
         } else {
-            get_status();
             send_status("error_no_such_report_type");
         }
     }
