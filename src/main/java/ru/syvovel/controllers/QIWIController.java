@@ -114,6 +114,12 @@ public class QIWIController extends Thread {
 				sleep(60000);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// обмен не удался - повторяем его через минуту
+				try {
+					sleep(60000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

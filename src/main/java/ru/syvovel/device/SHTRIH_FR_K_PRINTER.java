@@ -217,7 +217,7 @@ public class SHTRIH_FR_K_PRINTER extends abstractPrinter {
             //получение свойств каждого товара
             String title = (String) product.get("title");
             Integer count = ((Long) product.get("count")).intValue();
-            double price = (double) product.get("price");
+            double price = ((Number) product.get("price")).doubleValue();
 
             total += price * count;
 
@@ -361,7 +361,7 @@ public class SHTRIH_FR_K_PRINTER extends abstractPrinter {
             //получение свойств каждого товара
             String title = (String) product.get("title");
             Integer count = ((Long) product.get("count")).intValue();
-            double price = (double) product.get("price");
+            double price = ((Number) product.get("price")).doubleValue();
 
             total += price * count;
 

@@ -16,7 +16,7 @@ public class SOAP {
         this.controller = controller;
     }
     
-    public int getLastID(long id_terminal){
+    public int getLastID(long id_terminal) throws Exception{
         int last_id = 0;
         try{
             QiwiControllerServiceStub stub = new QiwiControllerServiceStub();
@@ -31,12 +31,13 @@ public class SOAP {
         catch(Exception ex){
             System.out.println("[Qiwi][SoapError] " + ex.toString());
             ex.printStackTrace();
+            throw ex;
         }
 
         return last_id;
     }
     
-    public void sendPayments(String json){
+    public void sendPayments(String json) throws Exception{
         try{
             QiwiControllerServiceStub stub = new QiwiControllerServiceStub();
 
@@ -49,10 +50,11 @@ public class SOAP {
         catch(Exception ex){
             System.out.println("[Qiwi][SoapError] " + ex.toString());
             ex.printStackTrace();
+            throw ex;
         }
     }
     
-    public ArrayList getUnpayedIDS(long id_terminal){
+    public ArrayList getUnpayedIDS(long id_terminal) throws Exception{
         JSONArray answer = new JSONArray();
         ArrayList<Integer> ids = new ArrayList<>();
         try{
@@ -75,6 +77,7 @@ public class SOAP {
         catch(Exception ex){
             System.out.println("[Qiwi][SoapError] " + ex.toString());
             ex.printStackTrace();
+            throw ex;
         }
         return ids;
     }

@@ -10,6 +10,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.axis2.AxisFault;
 import org.apache.axis2.engine.AxisServer;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -24,6 +25,8 @@ import ru.syvovel.main.applet;
 import ru.syvovel.network.SOAP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -97,9 +100,18 @@ public class QIWIControllerTest {
 
     @Test
     public void missingDatabaseAndServerAreReported() throws Exception {
+        // без сервера цикл не читает переводы с нулевой позиции и ждет следующей минуты
+        new QIWIController();
+        Output.await("[Qiwi][SoapError]", 1);
+        Thread.sleep(1000);
+        assertEquals(1, Output.count("[QIWI] Getting last ID"));
+        assertFalse(Output.text().contains("[QIWI] Getting all transactions"));
+        SOAP soap = new SOAP(null);
+        assertThrows(AxisFault.class, () -> soap.sendPayments("{}"));
+        assertThrows(AxisFault.class, () -> soap.getUnpayedIDS(10254678));
+
         removeDatabases();
         new applet().init();
         Output.await("console.error('[QIWI] Не найден файл БД!')", 1);
-        assertEquals(0, new SOAP(null).getLastID(10254678));
     }
 }

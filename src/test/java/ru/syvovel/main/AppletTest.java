@@ -59,7 +59,7 @@ public class AppletTest {
     public void printSendsProductRowsAndDocumentNumber() throws Exception {
         List<JSONObject> events = activatePrinter("{\"action\":\"print\",\"password\":\"30\",\"goods\":["
                 + "{\"title\":\"Хлеб\",\"count\":2,\"price\":35.5},"
-                + "{\"title\":\"Сотовый телефон samsung i8160 Galaxy Ace 2\",\"count\":1,\"price\":100.0}]}");
+                + "{\"title\":\"Сотовый телефон samsung i8160 Galaxy Ace 2\",\"count\":1,\"price\":100}]}");
         assertEquals(3, events.size());
         assertEquals("printing_product_row", events.get(0).get("action"));
         assertEquals("printing_product_row", events.get(1).get("action"));
@@ -81,13 +81,13 @@ public class AppletTest {
     @Test
     public void refundPrintsReturnCheck() throws Exception {
         List<JSONObject> events = activatePrinter("{\"action\":\"refund\",\"password\":\"30\",\"goods\":["
-                + "{\"title\":\"Хлеб\",\"count\":1,\"price\":35.5}]}");
+                + "{\"title\":\"Хлеб\",\"count\":1,\"price\":35}]}");
         assertEquals("printing_product_row", events.get(0).get("action"));
         assertEquals(0L, last(events).get("status"));
         assertTrue(last(events).get("document_number") instanceof Long);
         assertTrue(Output.text().contains("[AddIn.DrvFR] ЧЕК ВОЗВРАТА\n"));
-        assertTrue(Output.text().contains("[AddIn.DrvFR] Хлеб 1 x 35,5\n"));
-        assertTrue(Output.text().contains("[AddIn.DrvFR] ИТОГ 35,5\n"));
+        assertTrue(Output.text().contains("[AddIn.DrvFR] Хлеб 1 x 35,0\n"));
+        assertTrue(Output.text().contains("[AddIn.DrvFR] ИТОГ 35,0\n"));
     }
 
     @Test
