@@ -55,7 +55,7 @@ public class SHTRIH_FR_K_PRINTER extends abstractPrinter {
     public void manage(String action) {
         try {
             initialize();
-            switch ((String) object.get("action")) {
+            switch (action) {
                 case "open_session":
                     controller.applet.warn("[SHTRIH_FR_K] Открытие смены");
                     open_session();

@@ -24,7 +24,7 @@ public class applet extends Applet{
     @Override
     public void init(){
         self = this;
-        window = (JSObject)JSObject.getWindow(this);
+        window = JSObject.getWindow(this);
         printer = new PrinterController(this);
         pos = new POSController(this);
         
