@@ -80,9 +80,7 @@ public class QiwiPayments {
 			ResultSetMetaData metadata = result.getMetaData();
             int columns = metadata.getColumnCount();
 
-            int count = 0;
             while (result.next()) {
-                count++;
                 JSONObject row = new JSONObject();
                 for(int i = 1; i <= columns; i++) {
                 	String column = metadata.getColumnName(i);
@@ -133,9 +131,7 @@ public class QiwiPayments {
 			ResultSetMetaData metadata = result.getMetaData();
             int columns = metadata.getColumnCount();
 
-            int count = 0;
             while (result.next()) {
-                count++;
                 JSONObject row = new JSONObject();
                 for(int i = 1; i <= columns; i++) {
                 	String column = metadata.getColumnName(i);

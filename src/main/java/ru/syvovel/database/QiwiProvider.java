@@ -59,7 +59,6 @@ public class QiwiProvider {
 			
 			statement.close();
 			connection.close();
-			db_file = null;
 		} catch (Exception ex) {
 			System.out.println("[Qiwi][ProvidersError] " + ex.toString());
 			ex.printStackTrace();

@@ -37,8 +37,7 @@ public class SHTRIH_FR_K_PRINTER extends abstractPrinter {
     public void setJSON(String str_json) throws Exception {
         controller.applet.warn("[SHTRIH_FR_K] Начинаю парсинг JSON");
         JSONParser parser = new JSONParser();
-        Object obj = parser.parse(str_json);
-        this.object = (JSONObject) obj;
+        this.object = (JSONObject) parser.parse(str_json);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class VeriFoneVX810 extends abstractPOS {
     public void setJSON(String str_json) throws Exception {
         controller.logMessage("... Начинаю парсинг JSON ...");
         JSONParser parser = new JSONParser();
-        Object obj = parser.parse(str_json);
-        this.object = (JSONObject) obj;
+        this.object = (JSONObject) parser.parse(str_json);
         controller.logMessage("... Закончил парсинг JSON ...");
     }
 

@@ -24,8 +24,7 @@ public class printer extends Thread{
             
             app.log("... Поток запущен ...");
                 
-            ActiveXComponent kkm = null;
-            kkm = new ActiveXComponent("AddIn.DrvFR");
+            ActiveXComponent kkm = new ActiveXComponent("AddIn.DrvFR");
 
             kkm.setProperty("Password",password);
             kkm.invoke("Connect");
@@ -40,8 +39,6 @@ public class printer extends Thread{
 
             kkm.setProperty("DocumentName","ПРОДАЖА");
             kkm.invoke("PrintDocumentTitle");
-            
-            String[] items = new String[10];
             
             for (int i = 1; i < 5; i++) {
                 kkm.setProperty("StringForPrinting","Сотовый телефон samsung i8160 Galaxy");

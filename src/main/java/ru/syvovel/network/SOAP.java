@@ -25,8 +25,7 @@ public class SOAP {
             gls.setParam(Long.toString(id_terminal));
 
             QiwiControllerServiceStub.GetLastIDResponse resp = stub.getLastID(gls);
-            String t = resp.get_return();
-            last_id = Integer.parseInt(t);
+            last_id = Integer.parseInt(resp.get_return());
         }
         catch(Exception ex){
             System.out.println("[Qiwi][SoapError] " + ex.toString());
@@ -55,7 +54,6 @@ public class SOAP {
     }
     
     public ArrayList getUnpayedIDS(long id_terminal) throws Exception{
-        JSONArray answer = new JSONArray();
         ArrayList<Integer> ids = new ArrayList<>();
         try{
             QiwiControllerServiceStub stub = new QiwiControllerServiceStub();
@@ -67,7 +65,7 @@ public class SOAP {
             String json = resp.get_return();
             
             final JSONParser parser = new JSONParser();
-            answer = (JSONArray)parser.parse(json);
+            JSONArray answer = (JSONArray)parser.parse(json);
             
             for(int i=0; i<answer.size(); i++){
                 ids.add(Integer.parseInt((String)answer.get(i)));
