@@ -81,16 +81,16 @@ public class QIWIController extends Thread {
 	 * Бесконечный цикл для запуска всей работы
 	 */
 	private void loop() {
-		int t = 0;
+		int attempts = 0;
 		while(this.id_terminal == 0) {
 			try {
 				// ID терминала так и не получен - завершаем работу
-				if(t > 15) {
+				if(attempts > 15) {
 					return;
 				}
 				sleep(100);
 				id_terminal = Payments.getTerminalID();
-				t++;
+				attempts++;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

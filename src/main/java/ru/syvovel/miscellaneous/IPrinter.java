@@ -8,7 +8,7 @@ public interface IPrinter {
     public void setController(PrinterController controller) throws Exception;
     public void manage(String command);
     public void get_status() throws Exception;
-    public void send_status(String string) throws Exception;
+    public void send_status(String action) throws Exception;
     public void open_session() throws Exception;
     public void connect() throws Exception;
     public void disconnect() throws Exception;

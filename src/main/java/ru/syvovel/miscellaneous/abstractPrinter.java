@@ -17,7 +17,7 @@ public abstract class abstractPrinter extends Thread implements IPrinter{
     public abstract void get_status() throws Exception;
     
     @Override
-    public abstract void send_status(String string) throws Exception;
+    public abstract void send_status(String action) throws Exception;
     
     @Override
     public abstract void open_session() throws Exception;
